@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,6 +182,9 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio466822.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -275,7 +279,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler so it runs on the UI thread in order. The progress
 	 * dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -292,6 +296,19 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Called from the track info callbacks: the three steps that close a fetch.
+	static void access$5100(Audio466822 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio466822 audio) {
+		audio.infoTask = null;
+	}
+
+	static void access$5500(Audio466822 audio) {
+		audio.pendingItem = null;
 	}
 
 	private void fillStreamInfo(AudioItem item, TrackInfo info) {
@@ -693,11 +710,11 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
+						audioCacheService.setProgress(playlist.getItemUrl(id), 0);
 					}
 					modified = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemUrl(id), 0);
+					audioCacheService.setProgress(playlist.getItemUrl(id), 0);
 					modified = true;
 				}
 				if (modified) {
@@ -895,9 +912,9 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			// track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			return builder.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.track_info_dialog_title);
+			return builder.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface arg0, int arg1) {
 						// Clearing the flag on OK or cancel keeps the dialog from being reopened
@@ -909,7 +926,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 		}
 
 		case 3: {
@@ -1456,10 +1473,10 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistState status = Audio466822_PlaylistManager.readStatus(this);
-			if (status == PlaylistState.EXPANDED) {
+			PlaylistStatus status = Audio466822_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistState.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(CACHE_EXPIRATION_MILLISECS);
 			}
 		}
@@ -1522,6 +1539,10 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 				this, AudioService.class);
 			intent.putExtra("com.talveno.fntrimani.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 
+				Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once and unregistered in onStop, so start/stop pairs
@@ -1586,6 +1607,10 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (null != audioReceiver) {
@@ -1873,7 +1898,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1882,7 +1907,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2440,7 +2465,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 				&& "com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusValue = intent.getStringExtra("com.talveno.fntrimani.PlaylistManager.extra.STATUS");
 				if (statusValue != null) {
-					PlaylistState status = PlaylistState.valueOf(statusValue);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
 					switch (status) {
 
 					case ERROR_SAVING:
@@ -2966,10 +2991,9 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, 
 		DialogInterface.OnCancelListener onCancel) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(onClick);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onClick;
-		builder.setOnCancelListener(onCancel).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick);
+		builder.setNegativeButton(android.R.string.cancel, onClick);
+		builder.setOnCancelListener(onCancel).create().show();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -178,7 +178,7 @@ public class Audio466822_PlaylistManager extends IntentService
                 intent.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", playlistStoreFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch(IOException ioexception)
             {
@@ -223,7 +223,7 @@ public class Audio466822_PlaylistManager extends IntentService
             intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", playlistStoreFilename);
         if(playlistId != null)
             intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -323,7 +323,7 @@ public class Audio466822_PlaylistManager extends IntentService
                 intent1.addCategory("android.intent.category.DEFAULT");
                 intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", s1);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
             else if(playlist != null)
             {
@@ -334,7 +334,7 @@ public class Audio466822_PlaylistManager extends IntentService
 	            currentPlaylist = playlist;
 	            intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", s1);
 	            intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            broadcastManager.a(intent1);	
+	            broadcastManager.sendBroadcast(intent1);	
             }
             
             return;
@@ -422,7 +422,7 @@ public class Audio466822_PlaylistManager extends IntentService
 	            intent2.addCategory("android.intent.category.DEFAULT");
 	            currentPlaylist = playlist;
 	            intent2.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            broadcastManager.a(intent2);
+	            broadcastManager.sendBroadcast(intent2);
 	            
 	            // The save runs after the EXPANDED broadcast on the same thread, so status moves
 	            // from EXPANDED to SAVING or ERROR_SAVING.

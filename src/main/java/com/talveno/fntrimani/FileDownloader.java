@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
          
                   broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", url);
                   broadcast.putExtra("com.talveno.fntrimani.extra.TO_PATH", path);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                   this.progressReporter = new ProgressReporter(url, new Intent(requestIntent));
                   DownloadUtil.download(url, target, acceptHeader, unacceptableMimeTypes, this.progressReporter);
                   // Returning from inside try still runs the finally block, so the Wi-Fi lock is
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
       }
       
       broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", url);
-      this.broadcastManager.a(broadcast);
+      this.broadcastManager.sendBroadcast(broadcast);
    }
    
    private void sendErrorBroadcast(String url, String errorMessage, Intent requestIntent) {
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
       
       broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", url);
       broadcast.putExtra("com.talveno.fntrimani.extra.ERROR_MESSAGE", errorMessage);
-      this.broadcastManager.a(broadcast);
+      this.broadcastManager.sendBroadcast(broadcast);
    }
    
    @Override
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
    
             broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", uri);
             broadcast.putExtra("com.talveno.fntrimani.extra.TO_PATH", absolutePath);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
          }
       } else {
          this.sendErrorBroadcast(this.fromUri, this.getString(R.string.error_invalid_parameters), intent);
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", uri);
             broadcast.putExtra("com.talveno.fntrimani.extra.PROGRESS_BYTES", progressBytes);
             broadcast.putExtra("com.talveno.fntrimani.extra.TOTAL_BYTES", total);
-            FileDownloader.this.broadcastManager.a(broadcast);
+            FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
          }
          
          return this.cancelled;

@@ -1,0 +1,6 @@
+package com.talveno.fntrimani;
+
+public interface InfoCallback {
+
+	void onDetailsLoaded(TrackDetails details);
+}

@@ -1,0 +1,5 @@
+package com.talveno.fntrimani;
+
+public enum PlayerType {
+	STREAM
+}
