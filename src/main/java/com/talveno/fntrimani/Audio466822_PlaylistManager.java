@@ -369,6 +369,7 @@ public class Audio466822_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             }
             else if(playlist1 != null)
             {

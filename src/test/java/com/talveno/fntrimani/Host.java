@@ -8,8 +8,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +29,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part in a test, as Android and the network would play it: it answers binds with the
@@ -102,8 +107,12 @@ final class Host extends ExternalResource {
 			}
 			for (Service service : running.values()) {
 				if (service instanceof IntentService) {
-					Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-					shadowOf(looper).idle();
+					// The worker has done all it was given once a message posted after it runs.
+					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+					CountDownLatch done = new CountDownLatch(1);
+					if (new Handler(worker).post(done::countDown)) {
+						done.await(20, TimeUnit.SECONDS);
+					}
 				}
 			}
 			idle();
@@ -133,6 +142,14 @@ final class Host extends ExternalResource {
 			}
 		});
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/**
+	 * Each test is a new process: screens of earlier tests must not hear this one's broadcasts.
+	 */
+	@Override
+	protected void before() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	@Override
