@@ -152,6 +152,11 @@ public class FileDownloader extends IntentService {
    
    @Override
    protected void onHandleIntent(Intent intent) {
+      // A cancel was handled in onStartCommand; it is no download, so it must not reach the
+      // parameter check below and report an ERROR for its URI.
+      if("com.talveno.fntrimani.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+         return;
+      }
       this.fromUri = intent.getStringExtra("com.talveno.fntrimani.extra.FROM_URI");
       // Zero means no timestamp was sent, and it turns off the staleness check below.
       this.timestamp = intent.getLongExtra("com.talveno.fntrimani.extra.TIMESTAMP", 0l);

@@ -14,11 +14,13 @@ import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -73,6 +75,9 @@ final class Host extends ExternalResource {
 		return service;
 	}
 
+	/** The launched screen's lifecycle, for a test that leaves and comes back to it. */
+	ActivityController<? extends Activity> controller;
+
 	/** The screen the launcher opens, with AudioService and AudioCacheService bound to it. */
 	Audio466822 launch() throws Exception {
 		bind(AudioService.class, "com.talveno.fntrimani.audio.action.START");
@@ -80,7 +85,8 @@ final class Host extends ExternalResource {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> screen = 
 			Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-		Audio466822 activity = (Audio466822) Robolectric.buildActivity(screen, launcher).setup().get();
+		controller = Robolectric.buildActivity(screen, launcher).setup();
+		Audio466822 activity = (Audio466822) controller.get();
 		runServices();
 		return activity;
 	}
@@ -130,17 +136,22 @@ final class Host extends ExternalResource {
 
 	/** Serves body at path, with the given content type, and returns its http://127.0.0.1 URL. */
 	String serve(String path, String contentType, byte[] body) throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			server.start();
-		}
-		server.createContext(path, exchange -> {
+		return serve(path, exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
 		});
+	}
+
+	/** Answers requests for path with handler, and returns its http://127.0.0.1 URL. */
+	String serve(String path, HttpHandler handler) throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.start();
+		}
+		server.createContext(path, handler);
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -80,7 +81,9 @@ public class RingtoneTest {
 			File file = new File(Environment.getExternalStoragePublicDirectory(dirs[n]), "track" + (n + 1) + ".wav");
 			assertEquals(file.getPath(), row.getAsString(AudioColumns.DATA));
 			assertTrue(row.getAsBoolean(flags[n]));
-			assertEquals(activity.getAssets().openFd(file.getName()).getLength(), file.length());
+			try (AssetFileDescriptor asset = activity.getAssets().openFd(file.getName())) {
+				assertEquals(asset.getLength(), file.length());
+			}
 		}
 	}
 
