@@ -152,8 +152,7 @@ public class FileDownloader extends IntentService {
    
    @Override
    protected void onHandleIntent(Intent intent) {
-      // A cancel was handled in onStartCommand; it is no download, so it must not reach the
-      // parameter check below and report an ERROR for its URI.
+      // A cancel was handled in onStartCommand: it is no download to check and report as an ERROR.
       if("com.talveno.fntrimani.FileDownloader.action.CANCEL".equals(intent.getAction())) {
          return;
       }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -97,6 +98,20 @@ public class AudioCacheTest {
 		assertEquals(new File(cache.cacheMap.getDirectory()), file.getParentFile());
 		assertArrayEquals(WAV, Files.readAllBytes(file.toPath()));
 		assertTrue(read("audio_cache.dat").isCached(url));
+	}
+
+	@Test
+	public void downloadThenPlayPlaysTheTrackOnceDownloaded() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		String url = host.serve("/t.wav", "audio/wav", WAV);
+		Audio466822 activity = launchWith(host.serve("/other.wav", "audio/wav", WAV), url);
+		activity.onContextItemSelected(item(11, 1));
+		host.runServices();
+
+		AudioService audio = host.service(AudioService.class);
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+		assertEquals(url, audio.getCurrentItem().url);
+		assertTrue(host.service(AudioCacheService.class).isAvailable(url));
 	}
 
 	@Test

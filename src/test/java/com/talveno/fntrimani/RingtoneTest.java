@@ -38,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -139,6 +140,12 @@ public class RingtoneTest {
 		assertShared(activity, "Song (LP, Band, 1999) http://127.0.0.1/a.mp3");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertShared(activity, activity.getString(R.string.Audio466822_activity_title));
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		activity.onContextItemSelected(new ContextMenuBuilder(activity).add(14, 0, 0, ""));
+		host.runServices();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertShared(activity, "Song http://127.0.0.1/a.mp3");
 	}
 
 	private void assertShared(Activity activity, String text) {
