@@ -2524,7 +2524,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					// after a reload. If neither finds it, index stays -1 and the new playlist's
 					// index is left unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.matches(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						index = -1;
 						if (currentItem != null) {

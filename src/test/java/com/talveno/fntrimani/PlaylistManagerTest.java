@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -178,6 +179,25 @@ public class PlaylistManagerTest {
 		list.layout(0, 0, 480, 800);
 		assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
 		assertFalse(list.findViewHolderForAdapterPosition(0).itemView.isActivated());
+	}
+
+	@Test
+	public void refreshWhilePlayingMarksThePlayingTrackAndNextPlaysTheOneAfter() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Audio466822 activity = host.launch();
+		Audio466822_PlaylistManager.setCurrentPlaylist(playlist(Audio466822.PLAYLIST_ID, "track2.wav", "track1.wav"));
+		send("SAVE", 0);
+		send("LOAD", 60000);
+		activity.onTrackTapped(1);
+		host.runServices();
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		host.runServices();
+		assertEquals(0, ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.getCurrentIndex());
+		activity.findViewById(R.id.next).performClick();
+		host.runServices();
+
+		assertEquals("track2.wav", host.service(AudioService.class).getCurrentItem().url);
 	}
 
 	@Test
