@@ -488,15 +488,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final boolean startDownload(String fromUri,boolean overwrite,boolean autoplay,PendingIntent autoplayIntent) {
         // Make sure the entire service doesn't get stopped
         if(isPending(fromUri)) { return true; } // Already downloading
-        // Clears the file name shown for any earlier download before the notification is shown
-        // again.
-        Notification notification=getNotificationBuilder().setContentText("").build();
-        // Counts downloads holding the foreground state. decrementActive clamps it at zero and
-        // leaves the foreground when it gets there.
-        activeDownloads++;
-        // Start foreground puts out the notification
-        startForeground(R.id.audio_download_notification,notification);
-        // Reached after activeDownloads was raised and the foreground was started.
         if(cacheMap==null||fromUri==null||fromUri.length()==0) { return false; }
         // If overwriting then don't worry about anything else, we'll save over it
         if(!overwrite) {
@@ -543,6 +534,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         ArrayList<String> unaccepableMimeTypes=new ArrayList<>();
         unaccepableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.talveno.fntrimani.extra.UNACCEPTABLE_MIME_TYPES",unaccepableMimeTypes);
+        // Clears the file name shown for any earlier download before the notification is shown
+        // again.
+        Notification notification=getNotificationBuilder().setContentText("").build();
+        // Counts downloads holding the foreground state. decrementActive clamps it at zero and
+        // leaves the foreground when it gets there.
+        activeDownloads++;
+        // Start foreground puts out the notification
+        startForeground(R.id.audio_download_notification,notification);
         startService(intent);
         // Marked pending after the downloader is started. The DOWNLOADING broadcast adds it again,
         // which the set ignores.

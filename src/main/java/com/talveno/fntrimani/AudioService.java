@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String loadingPlaylistId;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/** The current track plays from the network, not from an asset or the audio cache. */
+	private boolean streaming;
 	private PlaybackState state = PlaybackState.Stopped;
 	private int playerType;
 
@@ -192,6 +195,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		player.setOnSeekCompleteListener(this);
+		// A track downloaded into the screen's audio cache plays from its file.
+		AudioCacheMap cache = AudioCacheService.getCacheMap(Audio466822.CACHE_FILENAME);
+		String path = cache != null && cache.isCached(currentItem.url) ? cache.getPath(currentItem.url) : "";
+		boolean cached = new File(path).exists();
+		streaming = currentItem.isRemote() && !cached;
 		try {
 			if (currentItem.isAsset()) {
 				String filename = currentItem.url;
@@ -205,7 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(currentItem.url);
+				player.setDataSource(cached ? path : currentItem.url);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -328,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return hasTrack() && currentItem.isRemote();
+		return hasTrack() && streaming;
 	}
 
 	/**

@@ -3,9 +3,11 @@ package com.talveno.fntrimani;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -101,10 +104,15 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadThenPlayPlaysTheTrackOnceDownloaded() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	public void downloadThenPlayPlaysTheCachedFileAndUncachedTracksStream() throws Exception {
+		List<DataSource> opened = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			opened.add(source);
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
 		String url = host.serve("/t.wav", "audio/wav", WAV);
-		Audio466822 activity = launchWith(host.serve("/other.wav", "audio/wav", WAV), url);
+		String other = host.serve("/other.wav", "audio/wav", WAV);
+		Audio466822 activity = launchWith(other, url);
 		activity.onContextItemSelected(item(11, 1));
 		host.runServices();
 
@@ -112,6 +120,30 @@ public class AudioCacheTest {
 		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 		assertEquals(url, audio.getCurrentItem().url);
 		assertTrue(host.service(AudioCacheService.class).isAvailable(url));
+		assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getPath(url)), opened.get(0));
+		assertFalse(audio.isStreaming());
+
+		activity.onTrackTapped(0);
+		host.runServices();
+		assertEquals(DataSource.toDataSource(other), opened.get(1));
+		assertTrue(audio.isStreaming());
+	}
+
+	@Test
+	public void repeatDownloadOfCachedTrackEndsTheNotificationAndLaterDownloadsAreSaved() throws Exception {
+		String first = host.serve("/1.wav", "audio/wav", WAV);
+		String second = host.serve("/2.wav", "audio/wav", WAV);
+		Audio466822 activity = launchWith(first, second);
+		activity.onContextItemSelected(item(12, 0));
+		host.runServices();
+		activity.onContextItemSelected(item(12, 0));
+		host.runServices();
+		assertNull(shadowOf(host.app.getSystemService(NotificationManager.class))
+			.getNotification(R.id.audio_download_notification));
+
+		activity.onContextItemSelected(item(12, 1));
+		host.runServices();
+		assertTrue(read("audio_cache.dat").isCached(second));
 	}
 
 	@Test
