@@ -143,6 +143,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
@@ -1004,6 +1005,9 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blink task posts itself again, so it is removed before the activity goes away.
+		blinker.handler.removeCallbacks(blinker.task);
+		blinker.running = false;
 
 		super.onDestroy();
 	}
@@ -1348,13 +1352,14 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				// Asset tracks are opened from the APK, with the playlist folder prepended. For
-				// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
+				// example, folder "audio" and url "a.mp3" open "audio/a.mp3". After a restore the
+				// playlist may still be loading, and the assets' root is tried.
 				if (item.isAsset()) {
 					StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 					infoTask = streamTask;
 					try {
 						String filename = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -1541,6 +1546,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 
 				Context.BIND_AUTO_CREATE);
 		}
@@ -1603,14 +1609,17 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind that was requested is undone too, though its connection has not come yet or
+		// was lost, so the next start binds again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (null != audioReceiver) {

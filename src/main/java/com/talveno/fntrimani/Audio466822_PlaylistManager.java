@@ -166,8 +166,14 @@ public class Audio466822_PlaylistManager extends IntentService
 					// write succeeded.
 					if (dataoutputstream != null)
 					{
-						dataoutputstream.flush();
-						dataoutputstream.close();
+						try
+						{
+							dataoutputstream.flush();
+						}
+						finally
+						{
+							dataoutputstream.close();
+						}
 					}
 				}
                 

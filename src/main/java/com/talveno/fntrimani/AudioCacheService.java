@@ -666,8 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent resend=new Intent();
                             resend.setAction("com.talveno.fntrimani.AudioCache.broadcast.ERROR");
                             resend.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is forwarded in the FILE extra.
-                            resend.putExtra("com.talveno.fntrimani.extra.FILE",error_message);
+                            resend.putExtra("com.talveno.fntrimani.extra.ERROR_MESSAGE",error_message);
                             localBroadcastManager.sendBroadcast(resend);
                         }
                         else { broadcastError(); }
@@ -974,8 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final boolean delete(String fromUri) {
         // If not in cache then return false
         if(cacheMap!=null&&fromUri!=null&&fromUri.length()>0) {
-            // Returns false when the network is unavailable or the URI is not cached.
-            if(NetworkChecker.isAvailable()&&cacheMap.isCached(fromUri)) {
+            // Returns false when the URI is not cached.
+            if(cacheMap.isCached(fromUri)) {
                 String filename=cacheMap.getPath(fromUri);
                 if(filename!=null&&filename.length()>0) {
                     File file=new File(filename);

@@ -14,15 +14,16 @@ import java.util.Collection;
 
 /**
  * Requests run one at a time on the IntentService worker thread, while onStartCommand and
- * onDestroy run on the main thread. The cancel flag and the current URI and timestamp are volatile
- * so both threads see them.
+ * onDestroy run on the main thread. The cancel flags, the progress reporter and the current URI and
+ * timestamp are volatile so both threads see them.
  */
 public class FileDownloader extends IntentService {
    LocalBroadcastManager broadcastManager;
    private volatile boolean cancelled;
+   private volatile boolean cancelReported;
    private volatile String fromUri;
    private volatile long timestamp;
-   ProgressReporter progressReporter;
+   volatile ProgressReporter progressReporter;
    
    public FileDownloader() {
       super("FileDownloader");
@@ -167,9 +168,11 @@ public class FileDownloader extends IntentService {
       if(this.fromUri != null && toPath != null) {
          File downloaded = this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
          // Cancellation is checked before the result, so a cancelled download reports CANCELLED
-         // even when a file came back.
+         // even when a file came back, unless onStartCommand has reported it already.
          if(this.cancelled) {
-            this.sendCancelledBroadcast(this.fromUri, intent);
+            if(!this.cancelReported) {
+               this.sendCancelledBroadcast(this.fromUri, intent);
+            }
          } else if(downloaded != null) {
             String uri = this.fromUri;
             String absolutePath = downloaded.getAbsolutePath();
@@ -215,6 +218,7 @@ public class FileDownloader extends IntentService {
                   this.progressReporter.cancelled = true;
                }
       
+               this.cancelReported = true;
                this.sendCancelledBroadcast(this.fromUri, intent);
                this.stopSelf();
             }
@@ -228,7 +232,7 @@ public class FileDownloader extends IntentService {
       private String fromUri;
       private long totalBytes;
       private Intent originalIntent;
-      boolean cancelled;
+      volatile boolean cancelled;
       
       ProgressReporter(String fromUri, Intent originalIntent) {
          this.fromUri = fromUri;

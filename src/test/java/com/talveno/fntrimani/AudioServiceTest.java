@@ -4,11 +4,13 @@ import static com.talveno.fntrimani.AudioService.PlaybackState.Paused;
 import static com.talveno.fntrimani.AudioService.PlaybackState.Playing;
 import static com.talveno.fntrimani.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.DataOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -122,6 +127,34 @@ public class AudioServiceTest {
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void blinkingStopsWhenPausedScreenIsDestroyed() throws Exception {
+		launch();
+		tap(0);
+		click(R.id.pause);
+		View time = activity.findViewById(R.id.time_current);
+		host.controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void leavingAfterLostConnectionsUnbindsAndComingBackBindsAgain() throws Exception {
+		launch();
+		ShadowApplication system = shadowOf(host.app);
+		List<ServiceConnection> connections = new ArrayList<>(system.getBoundServiceConnections());
+		assertEquals(2, connections.size());
+		for (ServiceConnection connection : connections) {
+			connection.onServiceDisconnected(null);
+		}
+		host.controller.pause().stop();
+		assertTrue(system.getUnboundServiceConnections().containsAll(connections));
+		assertTrue(system.getBoundServiceConnections().isEmpty());
+
+		host.controller.start();
+		assertTrue(system.getBoundServiceConnections().containsAll(connections));
 	}
 
 	@Test

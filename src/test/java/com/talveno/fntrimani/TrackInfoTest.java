@@ -130,6 +130,21 @@ public class TrackInfoTest {
 		assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
 	}
 
+	@Test
+	public void assetInfoFetchResumesAfterRecreateWhileListLoads() throws Exception {
+		activity = host.launch();
+		ask(1);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		host.idle();
+		host.app.getSharedPreferences("com.talveno.fntrimani.Audio466822.PlaylistManager", 0).edit()
+			.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		activity = Robolectric.buildActivity(Audio466822.class).setup(state).get();
+		activity.showDialog(3);
+		assertEquals("Middle tone", text(infoDialog(), R.id.title_text));
+		assertTrue(activity.showingTrackInfo);
+	}
+
 	private Dialog remoteFileInfo() throws Exception {
 		String url = "http://127.0.0.1/song.mp3";
 		tag(DataSource.toDataSource(url));
