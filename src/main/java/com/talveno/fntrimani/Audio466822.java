@@ -300,15 +300,15 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Called from the track info callbacks: the three steps that close a fetch.
-	static void access$5100(Audio466822 audio) {
+	static void resetTrackInfoScroll(Audio466822 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio466822 audio) {
+	static void clearInfoTask(Audio466822 audio) {
 		audio.infoTask = null;
 	}
 
-	static void access$5500(Audio466822 audio) {
+	static void clearPendingItem(Audio466822 audio) {
 		audio.pendingItem = null;
 	}
 

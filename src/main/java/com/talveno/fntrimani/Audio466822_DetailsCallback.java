@@ -1,33 +1,32 @@
 package com.talveno.fntrimani;
 
-final class Audio466822$17 implements InfoCallback
+final class Audio466822_DetailsCallback implements InfoCallback
     {
 	
 	final Audio466822 audio;
 	final AudioItem item;
 	
-	Audio466822$17(Audio466822 inaudio, AudioItem initem)
+	Audio466822_DetailsCallback(Audio466822 audio, AudioItem item)
 	{
-		super();
-		audio = inaudio;
-		item = initem;
+		this.audio = audio;
+		this.item = item;
 		
 	}
 
         @Override
-        public final void onDetailsLoaded(TrackDetails trackdetails)
+        public final void onDetailsLoaded(TrackDetails details)
         {
             // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
             audio.removeDialog(3);
-            Audio466822.access$5300(audio);
+            Audio466822.clearInfoTask(audio);
             audio.trackInfoTitle = item.title;
             // Null details still open dialog 2, with artist, album and year set to empty strings
             // rather than null.
-            if(trackdetails != null)
+            if(details != null)
             {
-            	audio.trackInfoArtist = trackdetails.artist;
-            	audio.trackInfoAlbum = trackdetails.album;
-            	audio.trackInfoYear = trackdetails.year;
+            	audio.trackInfoArtist = details.artist;
+            	audio.trackInfoAlbum = details.album;
+            	audio.trackInfoYear = details.year;
             } else
             {
             	audio.trackInfoArtist = "";
@@ -37,9 +36,9 @@ final class Audio466822$17 implements InfoCallback
             // The shoutcast field is cleared whatever the details hold.
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio466822.access$5100(audio);
+            Audio466822.resetTrackInfoScroll(audio);
             audio.showingTrackInfo = true;
-            Audio466822.access$5500(audio);
+            Audio466822.clearPendingItem(audio);
             audio.showDialog(2);
         }
     }

@@ -1,6 +1,6 @@
 package com.talveno.fntrimani;
 
-final class Audio466822$18 implements Runnable
+final class Audio466822_NoDetailsTask implements Runnable
     {
         final AudioItem item;
         final Audio466822 audio;
@@ -11,23 +11,22 @@ final class Audio466822$18 implements Runnable
             // This follows the same steps as the details callback, but without details. Only title
             // and description come from the item, and every other field is emptied.
             audio.removeDialog(3);
-            Audio466822.access$5300(audio);
-            Audio466822.access$5500(audio);
+            Audio466822.clearInfoTask(audio);
+            Audio466822.clearPendingItem(audio);
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio466822.access$5100(audio);
+            Audio466822.resetTrackInfoScroll(audio);
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }
 
-        Audio466822$18(Audio466822 inaudio466822, AudioItem initem)
+        Audio466822_NoDetailsTask(Audio466822 audio, AudioItem item)
         {
-        	super();
-            audio = inaudio466822;
-            item = initem;
+            this.audio = audio;
+            this.item = item;
         }
     }
