@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -217,8 +216,8 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	boolean showingTrackInfo;
 	private Toast toast = null;
-	private int themeColor = -536870913;
-	private int tintColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -475,7 +474,6 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(id);
 				if (trackItem != null) {
-					trackItem.trackType.isLiveStream();
 					pendingItem = trackItem;
 					showDialog(3);
 				}
@@ -760,44 +758,44 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio466822_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -850,7 +848,6 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -895,7 +892,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -965,10 +962,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (null != shareItem) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-				if (null != shareItem) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -992,7 +986,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1091,12 +1085,12 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += currentItem.url;
 				}
 			} else if (playlist != null && -1 != playlist.getCurrentIndex()) {
 				text = buildTrackText(playlist.getCurrentItem());
@@ -1125,13 +1119,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		}
-		if (!handled) {
-			if (super.onOptionsItemSelected(item)) {
-				return true;
-			}
-			return false;
-		}
-		return true;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1154,7 +1142,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			if (showingTrackInfo && trackInfoView != null) {
 
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) 
 						? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1162,7 +1150,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 				View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
 				View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistTitle != null) {
 						artistTitle.setVisibility(View.VISIBLE);
@@ -1188,7 +1176,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 				View albumTitle = trackInfoView.findViewById(R.id.album_heading);
 				View albumUnderline = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumTitle != null) {
 						albumTitle.setVisibility(View.VISIBLE);
@@ -1214,7 +1202,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 				View yearTitle = trackInfoView.findViewById(R.id.year_heading);
 				View yearUnderline = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearTitle != null) {
 						yearTitle.setVisibility(View.VISIBLE);
@@ -1240,7 +1228,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastTitle != null) {
 						shoutcastTitle.setVisibility(View.VISIBLE);
@@ -1266,7 +1254,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionTitle != null) {
 						descriptionTitle.setVisibility(View.VISIBLE);
@@ -1279,7 +1267,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// The scroll is posted so it runs after the new text is laid out.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1327,7 +1315,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						infoTask = htmlTask;
-						htmlTask.execute(new String[] { item.url });
+						htmlTask.execute(item.url);
 					} else {
 						showTrackInfo(item, TrackInfo.empty());
 					}
@@ -1363,7 +1351,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
-						streamTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+						streamTask.execute(getAssets().openFd(filename));
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						infoTask = null;
@@ -1381,7 +1369,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 				}
 				ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
 				infoTask = fetchTask;
-				fetchTask.execute(new String[] { item.url });
+				fetchTask.execute(item.url);
 			} else if (handler != null) {
 				// With no pending item, for example after a restore without one, the progress
 				// dialog is only removed. This is posted because it cannot be removed from inside
@@ -1562,9 +1550,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
-			if (null != audioReceiver) {
-				broadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (null == ringtoneReceiver) {
@@ -1573,9 +1559,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (null != ringtoneReceiver) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (null == playlistReceiver) {
@@ -1587,9 +1571,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (null != playlistReceiver) {
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		refreshPlaybackUi();
@@ -1649,7 +1631,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		// -1 means no toolbar colour was supplied, so only the theme colours are applied.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1741,7 +1723,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1761,7 +1743,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1849,7 +1831,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean animating) {
 		boolean playing = animating && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -1859,7 +1841,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -1876,7 +1858,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1885,7 +1867,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1894,7 +1876,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2075,39 +2057,39 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		if (0 != themeRes) {
 			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRes(this, themeRes), themeColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
@@ -2146,12 +2128,12 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked on every item, so cancelling in onStop ends the loop
 					// at the next track.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String path = item2.url;
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null) {
+							String path = listItem.url;
 							boolean same = false;
-							if (item != null && item2.url != null && item.url != null) {
-								same = AudioItem.normalize(item2.url).equalsIgnoreCase(
+							if (item != null && listItem.url != null && item.url != null) {
+								same = AudioItem.normalize(listItem.url).equalsIgnoreCase(
 									AudioItem.normalize(item.url));
 							}
 							if (activity.audioCacheService.isDownloaded(path)) {
@@ -2179,8 +2161,8 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 								// downloads, and never for live streams or tracks that are not
 								// downloadable.
 								if (netReady && CacheItem.CacheState.QUEUED == cacheState) {
-									if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-										activity.audioCacheService.download(item2.url);
+									if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+										activity.audioCacheService.download(listItem.url);
 									}
 								} else if ((
 									CacheItem.CacheState.PLAYING == cacheState 
@@ -2218,9 +2200,9 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 					// flags are touched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String path = item2.url;
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null) {
+							String path = listItem.url;
 							if (activity.audioCacheService.isDownloaded(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.cached) {
@@ -2244,10 +2226,8 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(modified);
+			return modified;
 		}
 
 		@Override
@@ -2329,7 +2309,6 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.talveno.fntrimani.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.talveno.fntrimani.extra.STATE");
-				intent.getIntExtra("com.talveno.fntrimani.extra.PLAYER_TYPE", 0);
 				// valueOf needs the STATE extra to hold an exact PlaybackState name. A null or
 				// unknown name throws.
 				AudioService.PlaybackState state = 
@@ -2504,7 +2483,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 				// Checks field by field whether the activity's current playlist object matches the
 				// one the service holds. The same instance counts as matching.
 				if (old != current) {
-					if (old instanceof Playlist) {
+					if (old != null) {
 						if (!ObjectUtils.equal(current.updateMode, old.updateMode) 
 						|| !ObjectUtils.equal(current.id, old.id) 
 						|| !ObjectUtils.equal(current.className, old.className) 
@@ -2678,30 +2657,27 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Copying the activity's shuffle order gives the service the same order the list
 				// shows. It is copied only when the sizes agree, or when the service's list is
 				// empty. For example, an order of 5 entries is copied to a 5-item playlist, but a
 				// 6-item playlist reshuffles on its own.
 				boolean copied = false;
-				if (playlist != null) {
-					Playlist pl = playlist;
-					if (pl != null && pl.shuffleOrder != null) {
-						if (playlist2.items == null || playlist2.items.size() == 0 
-						|| pl.shuffleOrder.size() == playlist2.items.size()) {
-							playlist2.shuffleOrder = new ArrayList<>(pl.shuffleOrder);
-							copied = true;
-						}
+				if (playlist != null && playlist.shuffleOrder != null) {
+					if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 
+					|| playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						copied = true;
 					}
 				}
 				if (!copied) {
-					playlist2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2833,7 +2809,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			int repeatColor;
 			switch (repeatMode) {
@@ -2860,7 +2836,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			int shuffleColor;
 			switch (shuffleMode) {
