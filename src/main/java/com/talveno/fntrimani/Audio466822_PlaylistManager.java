@@ -40,7 +40,7 @@ public class Audio466822_PlaylistManager extends IntentService
         Intent intent = new Intent("com.talveno.fntrimani.Audio466822.PlaylistManager.action.LOAD", null, context, Audio466822_PlaylistManager.class);
         intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 makes loadPlaylist accept a playlist of any age.
-        intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.MAX_AGE_MILLISECS", 0 * 24 * 60 * 60000L);
+        intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -49,53 +49,49 @@ public class Audio466822_PlaylistManager extends IntentService
      * enough. Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or FAILED read
      * returns null and sets no status here.
      */
-    private Playlist loadPlaylist(String playlistStoreFilename, long l)
+    private Playlist loadPlaylist(String playlistStoreFilename, long maxAgeMillis)
     {
-        Playlist playlist;
+        Playlist playlist = null;
         appPlaylistStore = new Playlist.PlaylistStore();
-        playlist = null;
         
-        if (appPlaylistStore != null)
+        PlaylistStatus failedStatus;
+        try
         {
-            PlaylistStatus playliststatus;
-            try
+            // The time is taken before the read, so the read's own duration is not counted as
+            // age.
+            long systemTimeMillis = System.currentTimeMillis();
+            appPlaylistStore.load(this, playlistStoreFilename);
+            if(!appPlaylistStore.isCancelled() && appPlaylistStore.state != Playlist.PlaylistStore.State.FAILED)
             {
-                // The time is taken before the read, so the read's own duration is not counted as
-                // age.
-                long systemTimeMillis = System.currentTimeMillis();
-                appPlaylistStore.load(this, playlistStoreFilename);
-                if(!appPlaylistStore.isCancelled() && appPlaylistStore.state != Playlist.PlaylistStore.State.FAILED)
+                // With a positive maximum age, a timestamp later than the current time gives a
+                // negative delta, which counts as stale. Example: saved at 1,000, now 61,000,
+                // maximum age 60,000 gives delta 60,000, which is fresh.
+                long delta = systemTimeMillis - appPlaylistStore.timestamp;
+
+                // a non-positive maximum age accepts a playlist of any age
+                if(maxAgeMillis <= 0L || (delta >= 0L && delta <= maxAgeMillis))
                 {
-	                // With a positive maximum age, a timestamp later than the current time gives a
-	                // negative delta, which counts as stale. Example: saved at 1,000, now 61,000,
-	                // maximum age 60,000 gives delta 60,000, which is fresh.
-	                long delta = systemTimeMillis - appPlaylistStore.timestamp;
-	
-	                // a non-positive maximum age accepts a playlist of any age
-	                if(l <= 0L || (delta >= 0L && delta <= l))
-	                {
-		                playlist = new Playlist(appPlaylistStore, (Context)this);
-		                setStatus(PlaylistStatus.FRESH);
-		                AudioService.onPlaylistLoaded(playlist);
-	                } else
-	                {
-		                setStatus(PlaylistStatus.STALE);
-	                }
+	                playlist = new Playlist(appPlaylistStore, this);
+	                setStatus(PlaylistStatus.FRESH);
+	                AudioService.onPlaylistLoaded(playlist);
+                } else
+                {
+	                setStatus(PlaylistStatus.STALE);
                 }
-                return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
-            {
-                playliststatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch(IOException ioexception)
-            {
-            	ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
-            }
-            // Only the catch blocks reach this line. The success and stale paths return above.
-            setStatus(playliststatus);
+            return playlist;
         }
+        catch(FileNotFoundException e)
+        {
+            failedStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch(IOException e)
+        {
+        	e.printStackTrace();
+            failedStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        // Only the catch blocks reach this line. The success and stale paths return above.
+        setStatus(failedStatus);
 
         return playlist;
     }
@@ -104,13 +100,13 @@ public class Audio466822_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
      * name that is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.talveno.fntrimani.Audio466822.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.talveno.fntrimani.Audio466822.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return storedStatus;
     }
 
     public static String getActionPrefix()
@@ -135,63 +131,60 @@ public class Audio466822_PlaylistManager extends IntentService
         }
         setStatus(PlaylistStatus.SAVING);
         appPlaylistStore = new Playlist.PlaylistStore(playlist);
-        if(appPlaylistStore != null)
+    	DataOutputStream dataoutputstream = null;
+        
+        try
         {
-        	DataOutputStream dataoutputstream = null;
-            
+        	appPlaylistStore.state = Playlist.PlaylistStore.State.WRITING;
+        	
             try
             {
-            	appPlaylistStore.state = Playlist.PlaylistStore.State.WRITING;
-            	
-                try
-                {
-					// Mode 0 is MODE_PRIVATE, which replaces an existing file of that name.
-					dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistStoreFilename, 0)));
-	                
-	                appPlaylistStore.write(dataoutputstream);
-	        		
-	        		appPlaylistStore.state = Playlist.PlaylistStore.State.DONE;
-				}
-				catch(IOException e)
+				// MODE_PRIVATE replaces an existing file of that name.
+				dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistStoreFilename, MODE_PRIVATE)));
+                
+                appPlaylistStore.write(dataoutputstream);
+        		
+        		appPlaylistStore.state = Playlist.PlaylistStore.State.DONE;
+			}
+			catch(IOException e)
+			{
+				// The store is marked FAILED before rethrowing, so the outer catch reports
+				// ERROR_SAVING.
+				appPlaylistStore.state = Playlist.PlaylistStore.State.FAILED;
+				throw e;
+			}
+			finally
+			{
+				// The stream is flushed and closed even after a failure. An IOException from
+				// flush or close also reaches the outer catch, giving ERROR_SAVING even when
+				// write succeeded.
+				if (dataoutputstream != null)
 				{
-					// The store is marked FAILED before rethrowing, so the outer catch reports
-					// ERROR_SAVING.
-					appPlaylistStore.state = Playlist.PlaylistStore.State.FAILED;
-					throw e;
-				}
-				finally
-				{
-					// The stream is flushed and closed even after a failure. An IOException from
-					// flush or close also reaches the outer catch, giving ERROR_SAVING even when
-					// write succeeded.
-					if (dataoutputstream != null)
+					try
 					{
-						try
-						{
-							dataoutputstream.flush();
-						}
-						finally
-						{
-							dataoutputstream.close();
-						}
+						dataoutputstream.flush();
+					}
+					finally
+					{
+						dataoutputstream.close();
 					}
 				}
-                
+			}
+            
 
-                // This line is reached only after the stream closed without error.
-                setStatus(PlaylistStatus.SAVED);
-                Intent intent = new Intent();
-                intent.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", playlistStoreFilename);
-                broadcastManager.sendBroadcast(intent);
-            }
-            catch(IOException ioexception)
-            {
-            	ioexception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(playlistStoreFilename, null);
-            }
+            // This line is reached only after the stream closed without error.
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", playlistStoreFilename);
+            broadcastManager.sendBroadcast(intent);
+        }
+        catch(IOException e)
+        {
+        	e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(playlistStoreFilename, null);
         }
     }
 
@@ -199,17 +192,16 @@ public class Audio466822_PlaylistManager extends IntentService
      * The field is set first. commit writes synchronously, so a readStatus call right after sees
      * the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences.Editor editor;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.talveno.fntrimani.Audio466822.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.talveno.fntrimani.Audio466822.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-        	editor = sharedpreferences.edit();
+        	SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -223,7 +215,7 @@ public class Audio466822_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.STATUS", status.name());
         if(playlistStoreFilename != null)
             intent.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", playlistStoreFilename);
@@ -237,21 +229,21 @@ public class Audio466822_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     public Audio466822_PlaylistManager()
@@ -288,7 +280,6 @@ public class Audio466822_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         Playlist playlist = null;
-        Playlist.PlaylistExpander playlistexpander;
         
         if(intent == null) return;
         
@@ -297,26 +288,26 @@ public class Audio466822_PlaylistManager extends IntentService
         if("com.talveno.fntrimani.Audio466822.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME");
             
             // Without the extra, the maximum age is one day: 24 * 60 * 60,000 = 86,400,000 ms.
-            long l = intent.getLongExtra("com.talveno.fntrimani.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60000L * 1L);
+            long maxAgeMillis = intent.getLongExtra("com.talveno.fntrimani.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60000L);
 
-            if(s1 == null || "".equals(s1))
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             
-            playlist = loadPlaylist(s1, l);
+            playlist = loadPlaylist(filename, maxAgeMillis);
             
             // Cancellation overrides a successful read, even though loadPlaylist may already have
             // called AudioService.onPlaylistLoaded.
             if(cancelled || (appPlaylistStore != null && appPlaylistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -324,23 +315,23 @@ public class Audio466822_PlaylistManager extends IntentService
             // no exception leaves the status at LOADING.
             if(playlist == null) 
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", s1);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.talveno.fntrimani.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
-            else if(playlist != null)
+            else
             {
-	            Intent intent1 = new Intent();
-	            intent1.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	            intent1.addCategory("android.intent.category.DEFAULT");
+	            Intent broadcast = new Intent();
+	            broadcast.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            // A failed load keeps the previous currentPlaylist.
 	            currentPlaylist = playlist;
-	            intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", s1);
-	            intent1.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            broadcastManager.sendBroadcast(intent1);	
+	            broadcast.putExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME", filename);
+	            broadcast.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	            broadcastManager.sendBroadcast(broadcast);	
             }
             
             return;
@@ -350,34 +341,34 @@ public class Audio466822_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.EXPANDING);
             
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 == null)
+            Playlist seed = currentPlaylist;
+            if(seed == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             
-            String s2 = playlist1.id;
+            String playlistId = seed.id;
             // A missing extra leaves id 0, which names no resource, so getStringArray would throw.
-            int j = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int l1 = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int j2 = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME");
-            // A missing filename is null, which is not equal to "", so flag1 is true. Saving then
-            // depends on SAVE_AFTER_EXPANDING, and savePlaylist rejects the null name with
+            int filesResId = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.talveno.fntrimani.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String saveFilename = intent.getStringExtra("com.talveno.fntrimani.PlaylistManager.extra.FILENAME");
+            // A missing filename is null, which is not equal to "", so hasFilename is true. Saving
+            // then depends on SAVE_AFTER_EXPANDING, and savePlaylist rejects the null name with
             // ERROR_SAVING.
-            boolean flag1 = !"".equals(s3);
-            boolean flag2 = flag1 && intent.getBooleanExtra("com.talveno.fntrimani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean hasFilename = !"".equals(saveFilename);
+            boolean saveAfterExpanding = hasFilename && intent.getBooleanExtra("com.talveno.fntrimani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, seed.id);
                 return;
             }
-            else if(playlist1 != null)
+            else
             {
 	            Resources resources = getResources();
 	            
@@ -385,35 +376,28 @@ public class Audio466822_PlaylistManager extends IntentService
 	            {
 	                // The expander is kept in a field so that onStartCommand and onDestroy can
 	                // cancel it while expand runs.
-	                playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+	                playlistExpander = new Playlist.PlaylistExpander(seed.id, seed.name);
 	
-	                
-		            if(playlistExpander != null)
-		            {
-                    playlistexpander = playlistExpander;
-		            
-		            // Source and index range are copied from the current playlist, so the
-		            // expansion keeps its settings.
-		            playlistexpander.source = playlist1.source;
-		            playlistexpander.startCount = playlist1.startCount;
-		            playlistexpander.startIndex = playlist1.startIndex;
-		        	playlistexpander.endIndex = playlist1.endIndex;
-		
-		            String[] files = resources.getStringArray(j);
-		            String[] titles = resources.getStringArray(k);
-		            String[] descriptions = resources.getStringArray(l1);
-		            String[] trackTypes = resources.getStringArray(j2);
-		            
-		            Playlist playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-		            playlist = playlist2;
-		            }
-		        }
+	                // Source and index range are copied from the current playlist, so the
+	                // expansion keeps its settings.
+	                playlistExpander.source = seed.source;
+	                playlistExpander.startCount = seed.startCount;
+	                playlistExpander.startIndex = seed.startIndex;
+	                playlistExpander.endIndex = seed.endIndex;
+
+	                String[] files = resources.getStringArray(filesResId);
+	                String[] titles = resources.getStringArray(titlesResId);
+	                String[] descriptions = resources.getStringArray(descriptionsResId);
+	                String[] trackTypes = resources.getStringArray(trackTypesResId);
+
+	                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	            }
             }
             
             if(playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
                 
                 return;
             }
@@ -423,25 +407,25 @@ public class Audio466822_PlaylistManager extends IntentService
 	            setStatus(PlaylistStatus.EXPANDED);
 	            // AudioService receives the playlist as it was before expansion, while
 	            // currentPlaylist becomes the expanded one.
-	            AudioService.onPlaylistExpanded(playlist1);
-	            Intent intent2 = new Intent();
-	            intent2.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	            intent2.addCategory("android.intent.category.DEFAULT");
+	            AudioService.onPlaylistExpanded(seed);
+	            Intent broadcast = new Intent();
+	            broadcast.setAction("com.talveno.fntrimani.Audio466822.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            currentPlaylist = playlist;
-	            intent2.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            broadcastManager.sendBroadcast(intent2);
+	            broadcast.putExtra("com.talveno.fntrimani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	            broadcastManager.sendBroadcast(broadcast);
 	            
 	            // The save runs after the EXPANDED broadcast on the same thread, so status moves
 	            // from EXPANDED to SAVING or ERROR_SAVING.
-	            if(flag2)
-	                savePlaylist(playlist, s3);
+	            if(saveAfterExpanding)
+	                savePlaylist(playlist, saveFilename);
 	            
 	            return;
             } 
             else
             {
 	            setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            broadcastError(null, s2);
+	            broadcastError(null, playlistId);
             }
             
             return;
@@ -463,7 +447,7 @@ public class Audio466822_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here because onHandleIntent takes intents in sequence and would see it
         // only after the current work ends. The intent still goes to super, so it is queued and
@@ -479,6 +463,6 @@ public class Audio466822_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
