@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
             if(target.isDirectory()) {
                // When the target is a directory, the file name is guessed from the URL. If no name
                // can be found, an IllegalArgumentException is thrown instead of returning null.
-               path = URLUtil.guessFileName(url, (String)null, (String)null);
+               path = URLUtil.guessFileName(url, null, null);
                if(path == null) {
                   throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
                }
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
             if(!overwrite && target.exists()) {
                return target;
             } else {
-               WifiManager.WifiLock wifiLock = ((WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "Andromo-FileDownloader");
+               WifiManager.WifiLock wifiLock = ((WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
    
                File result;
                try {
@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                   path = target.getAbsolutePath();
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.talveno.fntrimani.FileDownloader.broadcast.DOWNLOADING");
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   if(requestIntent != null) {
                      broadcast.putExtras(requestIntent.getExtras());
                   }
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
    private void sendCancelledBroadcast(String url, Intent requestIntent) {
       Intent broadcast = new Intent();
       broadcast.setAction("com.talveno.fntrimani.FileDownloader.broadcast.CANCELLED");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       if(requestIntent != null) {
          broadcast.putExtras(requestIntent.getExtras());
       }
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
    private void sendErrorBroadcast(String url, String errorMessage, Intent requestIntent) {
       Intent broadcast = new Intent();
       broadcast.setAction("com.talveno.fntrimani.FileDownloader.broadcast.ERROR");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       if(requestIntent != null) {
          broadcast.putExtras(requestIntent.getExtras());
       }
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
       }
       this.fromUri = intent.getStringExtra("com.talveno.fntrimani.extra.FROM_URI");
       // Zero means no timestamp was sent, and it turns off the staleness check below.
-      this.timestamp = intent.getLongExtra("com.talveno.fntrimani.extra.TIMESTAMP", 0l);
+      this.timestamp = intent.getLongExtra("com.talveno.fntrimani.extra.TIMESTAMP", 0L);
       String toPath = intent.getStringExtra("com.talveno.fntrimani.extra.TO_PATH");
       String acceptHeader = intent.getStringExtra("com.talveno.fntrimani.extra.ACCEPT_HEADER");
       ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.talveno.fntrimani.extra.UNACCEPTABLE_MIME_TYPES");
@@ -174,17 +174,15 @@ public class FileDownloader extends IntentService {
                this.sendCancelledBroadcast(this.fromUri, intent);
             }
          } else if(downloaded != null) {
-            String uri = this.fromUri;
-            String absolutePath = downloaded.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.talveno.fntrimani.FileDownloader.broadcast.DOWNLOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null) {
                broadcast.putExtras(intent.getExtras());
             }
    
-            broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", uri);
-            broadcast.putExtra("com.talveno.fntrimani.extra.TO_PATH", absolutePath);
+            broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", this.fromUri);
+            broadcast.putExtra("com.talveno.fntrimani.extra.TO_PATH", downloaded.getAbsolutePath());
             this.broadcastManager.sendBroadcast(broadcast);
          }
       } else {
@@ -200,11 +198,11 @@ public class FileDownloader extends IntentService {
          // instead of waiting behind it.
          if(action != null && action.equals("com.talveno.fntrimani.FileDownloader.action.CANCEL")) {
             String uri = intent.getStringExtra("com.talveno.fntrimani.extra.FROM_URI");
-            long requestTimestamp = intent.getLongExtra("com.talveno.fntrimani.extra.TIMESTAMP", 0l);
+            long requestTimestamp = intent.getLongExtra("com.talveno.fntrimani.extra.TIMESTAMP", 0L);
             // A cancel request older than the running download is ignored
             boolean notStale;
             // If either timestamp is zero, the cancel is never treated as stale.
-            if(requestTimestamp != 0l && this.timestamp != 0l && requestTimestamp < this.timestamp) {
+            if(requestTimestamp != 0L && this.timestamp != 0L && requestTimestamp < this.timestamp) {
                notStale = false;
             } else {
                notStale = true;
@@ -244,25 +242,22 @@ public class FileDownloader extends IntentService {
       public final int getMinimumChunkSize() {
          // For example, 100 MB total gives a 5 MB chunk, and 10 MB gives 2 MB. An unknown total of
          // 0 also gives 2 MB.
-         return Math.max((int)(0.05D * (double)this.totalBytes), 2097152);
+         return Math.max((int)(0.05D * this.totalBytes), 2097152);
       }
       
       @Override
       public final boolean onProgress(long progressBytes) {
          if(!this.cancelled) {
-            String uri = this.fromUri;
-            long total = this.totalBytes;
-            Intent original = this.originalIntent;
             Intent broadcast = new Intent();
             broadcast.setAction("com.talveno.fntrimani.FileDownloader.broadcast.PROGRESS");
-            broadcast.addCategory("android.intent.category.DEFAULT");
-            if(original != null) {
-               broadcast.putExtras(original.getExtras());
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            if(this.originalIntent != null) {
+               broadcast.putExtras(this.originalIntent.getExtras());
             }
             
-            broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", uri);
+            broadcast.putExtra("com.talveno.fntrimani.extra.FROM_URI", this.fromUri);
             broadcast.putExtra("com.talveno.fntrimani.extra.PROGRESS_BYTES", progressBytes);
-            broadcast.putExtra("com.talveno.fntrimani.extra.TOTAL_BYTES", total);
+            broadcast.putExtra("com.talveno.fntrimani.extra.TOTAL_BYTES", this.totalBytes);
             FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
          }
          
