@@ -98,10 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Null or empty filenames are ignored. A null map removes the entry.
         if(filename!=null&&filename.length()>0) {
             if(cacheMaps==null) { cacheMaps=new ConcurrentHashMap<String, AudioCacheMap>(); }
-            if(cacheMaps!=null) {
-                if(map!=null) { cacheMaps.put(filename,map); }
-                else { cacheMaps.remove(filename); }
-            }
+            if(map!=null) { cacheMaps.put(filename,map); }
+            else { cacheMaps.remove(filename); }
         }
     }
 
@@ -116,7 +114,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // Saves the current cache if it changed since the last save
     private void saveCurrent() {
         if(hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFilename,cacheMap);
         }
     }
@@ -166,19 +163,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             AudioCacheMap newerMap=AudioCacheService.getCacheMap(filename);
             if(newerMap!=null) {
                 // Merge in the old map into the new if one provided
-                if(newerMap!=null) {
-                    newerMap.deleteListener=deleteListener;
-                    newerMap.statusListener=statusListener;
-                    // Entries from the current map are merged into the loaded one, and the loaded
-                    // one becomes current. It is stored under currentFilename, not under the
-                    // loaded filename.
-                    if(newerMap!=cacheMap&&cacheMap!=null) {
-                        // Only merge if not the same map
-                        newerMap.merge(cacheMap);
-                    }
-                    cacheMap=newerMap;
-                    AudioCacheService.putCache(currentFilename,cacheMap);
+                newerMap.deleteListener=deleteListener;
+                newerMap.statusListener=statusListener;
+                // Entries from the current map are merged into the loaded one, and the loaded
+                // one becomes current. It is stored under currentFilename, not under the
+                // loaded filename.
+                if(newerMap!=cacheMap&&cacheMap!=null) {
+                    // Only merge if not the same map
+                    newerMap.merge(cacheMap);
                 }
+                cacheMap=newerMap;
+                AudioCacheService.putCache(currentFilename,cacheMap);
                 // Delete the file
                 final File file=getFileStreamPath(filename);
                 // Absolute path of the private app file named by filename.
@@ -191,11 +186,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // Mark the file as not found so that it doesn't keep checking it
                 AudioCacheService.markNotFound(AudioCacheService.this,filename);
                 // and remove the map
-                if(filename!=null&&filename.length()>0) {
-                    // The merged map now lives under currentFilename, so the entry for the source
-                    // file is dropped.
-                    if(cacheMaps!=null) { cacheMaps.remove(filename); }
-                }
+                // The merged map now lives under currentFilename, so the entry for the source
+                // file is dropped.
+                if(cacheMaps!=null) { cacheMaps.remove(filename); }
                 // And that's it
                 return true;
             }
@@ -270,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.talveno.fntrimani.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver=new FileDownloaderReceiver();
-            if(downloaderReceiver!=null) { localBroadcastManager.registerReceiver(downloaderReceiver,intentFilter); }
+            localBroadcastManager.registerReceiver(downloaderReceiver,intentFilter);
         }
 
         // Create the saver receiver to receive broadcast data
@@ -280,11 +273,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.talveno.fntrimani.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver=new AudioCacheSaverReceiver();
-            if(saverReceiver!=null) {
-                localBroadcastManager.registerReceiver(saverReceiver,intentFilter);
-                // Cleared so a stale name cannot block the first startSaving.
-                savingFilename="";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver,intentFilter);
+            // Cleared so a stale name cannot block the first startSaving.
+            savingFilename="";
         }
 
         // Add a broadcast receiver to save the file once loaded
@@ -295,11 +286,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.talveno.fntrimani.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver=new AudioCacheLoaderReceiver();
-            if(loaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(loaderReceiver,intentFilter);
-                // Cleared so a stale name cannot block the first startLoading.
-                loadingFilename="";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver,intentFilter);
+            // Cleared so a stale name cannot block the first startLoading.
+            loadingFilename="";
         }
 
         // Create updater receiver
@@ -309,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.talveno.fntrimani.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver=new AudioCacheUpdaterReceiver();
-            if(updaterReceiver!=null) { localBroadcastManager.registerReceiver(updaterReceiver,intentFilter); }
+            localBroadcastManager.registerReceiver(updaterReceiver,intentFilter);
         }
     }
 
@@ -531,9 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Don't overwrite
         intent.putExtra("com.talveno.fntrimani.extra.OVERWRITE",false);
         // Don't accept html pages
-        ArrayList<String> unaccepableMimeTypes=new ArrayList<>();
-        unaccepableMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.talveno.fntrimani.extra.UNACCEPTABLE_MIME_TYPES",unaccepableMimeTypes);
+        ArrayList<String> unacceptableMimeTypes=new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.talveno.fntrimani.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
         // Clears the file name shown for any earlier download before the notification is shown
         // again.
         Notification notification=getNotificationBuilder().setContentText("").build();
@@ -696,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     boolean mergeAndDelete=intent.getBooleanExtra("com.talveno.fntrimani.extra.MERGE_AND_DELETE",false);
                     if(mergeAndDelete) {
                         // True only when a map for the file was in cacheMaps and was merged.
-                        if(mergeAndDelete(filename)==true) {
+                        if(mergeAndDelete(filename)) {
                             lastUpdateTime=System.currentTimeMillis(); // significant change
                             broadcastLoaded(filename);
                         }
