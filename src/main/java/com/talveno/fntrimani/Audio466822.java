@@ -135,7 +135,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -188,7 +188,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingLoader = null;
 		}
@@ -914,14 +914,14 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			return builder.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface arg0, int arg1) {
+					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on OK or cancel keeps the dialog from being reopened
 						// after a restore.
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				}).create();
@@ -936,7 +936,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 			// result does not open the info dialog.
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					if (infoTask != null) {
 						infoTask.cancel(true);
 						infoTask = null;
@@ -2105,7 +2105,7 @@ public class Audio466822 extends AndromoActivity implements View.OnClickListener
 		Audio466822 activity;
 
 		@Override
-		protected final Boolean doInBackground(Void... arg0) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean modified = false;
 			Playlist plist = activity.playlist;
 			if (plist != null && activity.audioCacheService != null) {
